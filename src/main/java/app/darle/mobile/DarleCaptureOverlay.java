@@ -756,7 +756,7 @@ final class DarleCaptureOverlay {
       JSONArray blocks = new JSONArray(frame.getJSONArray("blocks").toString());
       JSONArray pending = frame.optJSONArray("pending");
       JSONArray units = frame.optJSONArray("units");
-      JSONObject inlineTranslations = frame.optJSONObject("inlineTranslations");
+      JSONObject inlineTranslations = frame.optJSONObject("translations");
       JSONObject selected = frame.optJSONObject("selection");
       boolean inlineReading = frame.optBoolean("inline");
       boolean translatedText = frame.optBoolean("original");

@@ -52,7 +52,7 @@ public class CaptureTest {
   }
 
   static View bubble() {
-    return DarleApp.window("Перевести экран");
+    return DarleApp.view("Перевести экран");
   }
 
   @Test
@@ -130,7 +130,7 @@ public class CaptureTest {
     assertEquals(0xff1e3cc8, frame.getPixel(100, 220));
     assertEquals(0xfffafafa, frame.getPixel(5, 5));
     assertEquals(View.INVISIBLE, bubble().getVisibility());
-    assertTrue(DarleApp.window("Поменять языки местами") != null);
+    assertTrue(DarleApp.view("Поменять языки местами") != null);
   }
 
   @Test
@@ -178,7 +178,7 @@ public class CaptureTest {
     RuntimeEnvironment.setQualifiers("+land");
     app.service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     DarleApp.await("\"type\":\"action\"", "\"action\":\"done\"");
-    assertNull(DarleApp.window("Поменять языки местами"));
+    assertNull(DarleApp.view("Поменять языки местами"));
     assertEquals(View.VISIBLE, bubble().getVisibility());
   }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.darle.mobile.stubs.ScreenConsent;
 import app.darle.mobile.stubs.SystemWebView;
@@ -117,28 +118,29 @@ final class DarleApp {
     return running;
   }
 
-  /** The window the service added that holds a view with this description (the bubble, the overlay). */
-  static View window(String description) {
+  /** The shown view, in any window, whose text or description is (else holds) this text; a window's root may be hidden. */
+  static View view(String text) {
     ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
-    for (View root : windows.getViews()) {
-      ArrayList<View> found = new ArrayList<>();
-      root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-      if (!found.isEmpty() && root.isAttachedToWindow()) return root;
-    }
-    return null;
+    ArrayList<View> found = new ArrayList<>();
+    for (View root : windows.getViews())
+      if (root.isAttachedToWindow()) root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    for (View view : found)
+      if (text.equals(view.getContentDescription()) || view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    return found.isEmpty() ? null : found.get(found.size() - 1);
   }
 
   /** A finger going down at one point and up at another, in screen pixels. */
   static void swipe(View view, float fromX, float fromY, float toX, float toY) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    for (int step = 1; step <= 4; step++)
+      view.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, toX, toY, 0));
   }
 
   /** Taps the bubble and lets the screen deliver a frame; returns the captured event. */
   static String capture() {
     SystemWebView.scripts.clear();
-    swipe(window("Перевести экран"), 10, 10, 10, 10);
+    swipe(view("Перевести экран"), 10, 10, 10, 10);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
     return await("\"type\":\"captured\"");
   }
