@@ -1,6 +1,5 @@
 package app.darle.mobile;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,8 +86,7 @@ final class DarleApp {
       if (result != null) return result;
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
-    assertNotNull("Nothing came for " + what + "; scripts: " + SystemWebView.scripts, null);
-    return null;
+    throw new AssertionError("Nothing came for " + what + "; scripts: " + SystemWebView.scripts);
   }
 
   /** The next screen that the pending start opened for result. */
