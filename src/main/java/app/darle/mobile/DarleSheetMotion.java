@@ -136,7 +136,8 @@ final class DarleSheetMotion implements View.OnTouchListener {
                 // A negative layout height counts as 0.
                 startHeight = Math.max(0, body.getLayoutParams().height);
                 dragging = true;
-                moved = false;
+                // The panel hands over only a drag already past the slop, with a down made there.
+                moved = view == body;
                 velocity = VelocityTracker.obtain();
                 velocity.addMovement(event);
                 return true;

@@ -262,6 +262,13 @@ public class OverlayTest {
     DarleApp.swipe(card, 150, 400, 150, 250);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     assertEquals(open, card.getLayoutParams().height);
+    // A short flick: the text hands it to the sheet past the slop and it ends within another.
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 250, 0));
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 150, 270, 0));
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 150, 285, 0));
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 285, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertEquals(collapsed, card.getLayoutParams().height);
   }
 
   @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
@@ -70,11 +71,11 @@ public class RulesTest {
     assertThrows(IllegalArgumentException.class, () -> new CaptureViewport(0, 0, 100, 50, 200, 0));
   }
 
-  static void drag(DarleSheetMotion motion, ScrollView body, float fromY, float toY, long millis) {
-    motion.onTouch(body, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, fromY, 0));
-    motion.onTouch(body, MotionEvent.obtain(0, millis / 2, MotionEvent.ACTION_MOVE, 0, (fromY + toY) / 2, 0));
-    motion.onTouch(body, MotionEvent.obtain(0, millis, MotionEvent.ACTION_MOVE, 0, toY, 0));
-    motion.onTouch(body, MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, toY, 0));
+  static void drag(DarleSheetMotion motion, View view, float fromY, float toY, long millis) {
+    motion.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, fromY, 0));
+    motion.onTouch(view, MotionEvent.obtain(0, millis / 2, MotionEvent.ACTION_MOVE, 0, (fromY + toY) / 2, 0));
+    motion.onTouch(view, MotionEvent.obtain(0, millis, MotionEvent.ACTION_MOVE, 0, toY, 0));
+    motion.onTouch(view, MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, toY, 0));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
   }
 
@@ -83,7 +84,9 @@ public class RulesTest {
     ScrollView body = new ScrollView(RuntimeEnvironment.getApplication());
     body.setLayoutParams(new ViewGroup.LayoutParams(-1, 0));
     boolean[] clicked = {false};
-    body.setOnClickListener(view -> clicked[0] = true);
+    // Taps come from the handle; the panel hands over only drags.
+    View handle = new View(RuntimeEnvironment.getApplication());
+    handle.setOnClickListener(view -> clicked[0] = true);
     DarleSheetMotion motion = new DarleSheetMotion(body, open -> {});
     motion.bounds(100, 500);
     assertEquals(100, body.getLayoutParams().height);
@@ -96,7 +99,7 @@ public class RulesTest {
     drag(motion, body, 1000, 960, 40);
     assertTrue(motion.isExpanded());
     assertEquals(500, body.getLayoutParams().height);
-    drag(motion, body, 1000, 1000, 40);
+    drag(motion, handle, 1000, 1000, 40);
     assertTrue(clicked[0]);
     motion.bounds(300, 200);
     assertEquals(300, body.getLayoutParams().height);
