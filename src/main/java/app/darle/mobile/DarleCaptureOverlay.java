@@ -476,9 +476,10 @@ final class DarleCaptureOverlay {
     if (languagePopulate != null) languagePopulate.run();
     source.setEnabled(true);
     target.setEnabled(true);
-    if (first) {
+    // An error that fail() showed before this first frame stays in place of the hint.
+    if (first && !errorHint) {
       hint.setText("Нажмите на блок · удерживайте слово · обведите фразу");
-      // Skipped if fail() ran first; fail() and loading() also remove this callback.
+      // fail() and loading() remove this callback.
       main.postDelayed(() -> {
         if (root == null || hintDismissed) return;
         hintDismissed = true;
