@@ -116,9 +116,9 @@ public class DarleCaptureService extends Service {
       // getMediaProjection is called.
       if (Build.VERSION.SDK_INT >= 29) startForeground(41, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       else startForeground(41, notification);
-      MediaProjectionManager manager2 = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+      MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
       Intent result = intent.getParcelableExtra("resultData");
-      projection = manager2.getMediaProjection(intent.getIntExtra("resultCode", 0), result);
+      projection = projectionManager.getMediaProjection(intent.getIntExtra("resultCode", 0), result);
       // The callback is registered before createVirtualDisplay. onStop tears down the whole
       // service.
       projection.registerCallback(new MediaProjection.Callback() {
@@ -230,7 +230,7 @@ public class DarleCaptureService extends Service {
 
   private WindowManager.LayoutParams params(int width, int height, boolean focusable) {
     int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-    WindowManager.LayoutParams value = new WindowManager.LayoutParams(width, height, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE), android.graphics.PixelFormat.TRANSLUCENT);
+    WindowManager.LayoutParams value = new WindowManager.LayoutParams(width, height, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE), PixelFormat.TRANSLUCENT);
     value.gravity = Gravity.TOP | Gravity.LEFT;
     return value;
   }
