@@ -18,7 +18,7 @@ final class CaptureViewport {
         cropBottom = bottom;
         // Fits the crop inside width×height, keeping its aspect and centring it. For example, crop
         // 0..100 by 0..50 in 200×200 gives scale 2, offsetX 0 and offsetY 50.
-        scale = Math.min((float) width / (right - left), (float) height / (bottom - top));
+        scale = Math.min(width / (right - left), height / (bottom - top));
         offsetX = (width - (right - left) * scale) / 2f - left * scale;
         offsetY = (height - (bottom - top) * scale) / 2f - top * scale;
     }

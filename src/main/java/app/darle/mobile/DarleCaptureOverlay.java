@@ -79,7 +79,7 @@ final class DarleCaptureOverlay {
   private final Runnable recapture;
   private final Typeface font;
   private final Handler main = new Handler(Looper.getMainLooper());
-  private final Map<String, TextView> wordViews = new LinkedHashMap<>();
+  private final Map<String, TextRegion> wordViews = new LinkedHashMap<>();
   private final Map<String, Typeface> sourceFonts = new HashMap<>();
   private FrameLayout root;
   private Bitmap bitmap;
@@ -88,8 +88,8 @@ final class DarleCaptureOverlay {
   private LinearLayout dock;
   private LinearLayout actions;
   private Button allButton;
-  private Button source;
-  private Button target;
+  private Button sourcePicker;
+  private Button targetPicker;
   private LinearLayout languages;
   private PopupWindow languageMenu;
   private Runnable languagePopulate;
@@ -98,7 +98,7 @@ final class DarleCaptureOverlay {
   private JSObject frame;
   private TextView hint;
   private String selectedId = "";
-  private ScrollView selectionScroll;
+  private DarleSheetScrollView selectionScroll;
   private LinearLayout selectionBody;
   private TextView originalText;
   private TextView translationText;
@@ -216,13 +216,13 @@ final class DarleCaptureOverlay {
     languages.setGravity(Gravity.CENTER_VERTICAL);
     languages.setPadding(0, 0, 0, 0);
     languages.setBackgroundColor(Color.TRANSPARENT);
-    this.source = languagePicker(true);
-    target = languagePicker(false);
-    languages.addView(this.source, new LinearLayout.LayoutParams(dp(44), dp(44)));
+    sourcePicker = languagePicker(true);
+    targetPicker = languagePicker(false);
+    languages.addView(sourcePicker, new LinearLayout.LayoutParams(dp(44), dp(44)));
     Button swap = action("⇄", false, () -> {
       // Ignored until the first frame enables the pickers. The local codes change only when the
       // host answers with a new frame.
-      if (frame == null || !this.source.isEnabled()) return;
+      if (frame == null || !sourcePicker.isEnabled()) return;
       JSObject message = new JSObject();
       message.put("type", "languages");
       message.put("source", targetCode);
@@ -232,7 +232,7 @@ final class DarleCaptureOverlay {
     swap.setTextSize(18);
     swap.setContentDescription("Поменять языки местами");
     languages.addView(swap, new LinearLayout.LayoutParams(dp(28), dp(44)));
-    languages.addView(target, new LinearLayout.LayoutParams(dp(44), dp(44)));
+    languages.addView(targetPicker, new LinearLayout.LayoutParams(dp(44), dp(44)));
     dock = new LinearLayout(context);
     dock.setOrientation(LinearLayout.VERTICAL);
     dock.setPadding(dp(14), dp(4), dp(14), dp(12));
@@ -289,7 +289,7 @@ final class DarleCaptureOverlay {
       sheetHandle.setContentDescription(state ? "Свернуть карточку" : "Развернуть карточку");
     });
     sheetHandle.setOnTouchListener(sheetMotion);
-    ((DarleSheetScrollView) selectionScroll).motion = sheetMotion;
+    selectionScroll.motion = sheetMotion;
 
     actions = new LinearLayout(context);
     actions.setGravity(Gravity.CENTER_VERTICAL);
@@ -384,10 +384,10 @@ final class DarleCaptureOverlay {
     Runnable populate = () -> {
       items.removeAllViews();
       for (int block = 0; block < 2; block++) {
-        List<Integer> block_indices = new ArrayList<>();
+        List<Integer> blockIndices = new ArrayList<>();
         // Block 0 takes the pinned codes and block 1 the rest.
-        for (int i = 0; i < CODES.length; i++) if (pinnedLanguages.contains(CODES[i]) == (block == 0)) block_indices.add(i);
-        if (block_indices.isEmpty()) continue;
+        for (int i = 0; i < CODES.length; i++) if (pinnedLanguages.contains(CODES[i]) == (block == 0)) blockIndices.add(i);
+        if (blockIndices.isEmpty()) continue;
         if (block == 1 && !pinnedLanguages.isEmpty()) {
           View separator = new View(context);
           separator.setBackgroundColor(Color.argb(0x16, Color.red(INK), Color.green(INK), Color.blue(INK)));
@@ -400,14 +400,14 @@ final class DarleCaptureOverlay {
         groupLabel.setTextColor(MUTED);
         groupLabel.setPadding(dp(10), 0, 0, 0);
         items.addView(groupLabel, new LinearLayout.LayoutParams(-1, dp(28)));
-        LinearLayout block_content = new LinearLayout(context);
-        block_content.setOrientation(LinearLayout.VERTICAL);
-        for (int index : block_indices) {
+        LinearLayout blockContent = new LinearLayout(context);
+        blockContent.setOrientation(LinearLayout.VERTICAL);
+        for (int index : blockIndices) {
           String code = CODES[index];
           LinearLayout row = new LinearLayout(context);
           row.setGravity(Gravity.CENTER_VERTICAL);
           // Sends both codes to the host; the pickers update only when the next frame arrives.
-          Button open = action(NAMES[index], false, () -> {
+          Button choose = action(NAMES[index], false, () -> {
             languageMenu.dismiss();
             JSObject message = new JSObject();
             message.put("type", "languages");
@@ -415,9 +415,9 @@ final class DarleCaptureOverlay {
             message.put("target", source ? targetCode : code);
             emit.accept(message);
           });
-          open.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-          open.setTextColor(code.equals(source ? sourceCode : targetCode) ? ACCENT : INK);
-          row.addView(open, new LinearLayout.LayoutParams(0, dp(44), 1));
+          choose.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+          choose.setTextColor(code.equals(source ? sourceCode : targetCode) ? ACCENT : INK);
+          row.addView(choose, new LinearLayout.LayoutParams(0, dp(44), 1));
           Button star = action(pinnedLanguages.contains(code) ? "★" : "☆", false, () -> {
             // The local toggle lasts only until the next frame, which replaces the pinned set from
             // the host.
@@ -431,12 +431,12 @@ final class DarleCaptureOverlay {
           star.setTextColor(pinnedLanguages.contains(code) ? ACCENT : MUTED);
           star.setContentDescription((pinnedLanguages.contains(code) ? "Открепить " : "Закрепить ") + NAMES[index]);
           row.addView(star, new LinearLayout.LayoutParams(dp(44), dp(44)));
-          block_content.addView(row);
+          blockContent.addView(row);
         }
         ScrollView listScroll = new ScrollView(context);
-        listScroll.addView(block_content);
+        listScroll.addView(blockContent);
         // Each list is capped at 220dp; e.g. three rows take 3 * 44 = 132dp.
-        items.addView(listScroll, new LinearLayout.LayoutParams(-1, Math.min(dp(220), block_indices.size() * dp(44))));
+        items.addView(listScroll, new LinearLayout.LayoutParams(-1, Math.min(dp(220), blockIndices.size() * dp(44))));
       }
     };
     populate.run();
@@ -451,7 +451,7 @@ final class DarleCaptureOverlay {
     // Measured at its exact width so its height is known before placing it above the picker.
     shell.measure(View.MeasureSpec.makeMeasureSpec(languageMenu.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     int[] location = new int[2];
-    (source ? this.source : target).getLocationOnScreen(location);
+    (source ? sourcePicker : targetPicker).getLocationOnScreen(location);
     // Opens 8dp above the picker, but never closer than 8dp to the top.
     int y = Math.max(dp(8), location[1] - shell.getMeasuredHeight() - dp(8));
     // Shifted left when needed to keep 8dp between the popup and root's right edge.
@@ -468,14 +468,14 @@ final class DarleCaptureOverlay {
     // Missing keys keep the current codes.
     sourceCode = next.optString("source", sourceCode);
     targetCode = next.optString("target", targetCode);
-    source.setText(sourceCode.toUpperCase(Locale.ROOT));
-    target.setText(targetCode.toUpperCase(Locale.ROOT));
+    sourcePicker.setText(sourceCode.toUpperCase(Locale.ROOT));
+    targetPicker.setText(targetCode.toUpperCase(Locale.ROOT));
     pinnedLanguages.clear();
     JSONArray array = next.optJSONArray("pinnedLanguages");
     if (array != null) for (int i = 0; i < array.length(); i++) pinnedLanguages.add(array.optString(i));
     if (languagePopulate != null) languagePopulate.run();
-    source.setEnabled(true);
-    target.setEnabled(true);
+    sourcePicker.setEnabled(true);
+    targetPicker.setEnabled(true);
     // An error that fail() showed before this first frame stays in place of the hint.
     if (first && !errorHint) {
       hint.setText("Нажмите на блок · удерживайте слово · обведите фразу");
@@ -760,7 +760,7 @@ final class DarleCaptureOverlay {
       JSONObject inlineTranslations = frame.optJSONObject("translations");
       JSONObject selected = frame.optJSONObject("selection");
       boolean inlineReading = frame.optBoolean("inline");
-      boolean translatedText = frame.optBoolean("original");
+      boolean showOriginal = frame.optBoolean("original");
       Set<String> unitIds = new HashSet<>();
       Set<String> blockIds = new HashSet<>();
       Set<String> paragraphIds = new HashSet<>();
@@ -773,7 +773,7 @@ final class DarleCaptureOverlay {
         unitIds.add(renderId);
         // In inline reading, units that are not blocks get regions too, and each id is added only
         // once.
-        if (inlineReading && !translatedText && !blockIds.contains(renderId)) { blocks.put(unit); blockIds.add(renderId); }
+        if (inlineReading && !showOriginal && !blockIds.contains(renderId)) { blocks.put(unit); blockIds.add(renderId); }
       }
       // The selection gets a region even when it is not one of the blocks.
       if (selected != null && !blockIds.contains(selected.getString("id"))) blocks.put(selected);
@@ -784,11 +784,9 @@ final class DarleCaptureOverlay {
         if (!visible(block)) continue;
         String id = block.getString("id");
         String translation = inlineTranslations == null ? "" : inlineTranslations.optString(id, "");
-        boolean isPending = false;
-        if (pending != null) for (int i = 0; i < pending.length(); i++) if (id.equals(pending.getString(i))) isPending = true;
         ids.add(id);
         // Region views are reused by id; ids not rendered in this pass are removed below.
-        TextView view = wordViews.get(id);
+        TextRegion view = wordViews.get(id);
         if (view == null) {
           view = new TextRegion();
           view.setIncludeFontPadding(false);
@@ -832,9 +830,9 @@ final class DarleCaptureOverlay {
         }
         // Translated text is drawn in place only in inline mode, when the original is not
         // requested, for unit ids that already have a translation.
-        boolean blockInline = inlineReading && !translatedText && unitIds.contains(id) && !translation.isEmpty();
-        ((TextRegion) view).inlineGlyph = blockInline;
-        ((TextRegion) view).paragraph = blockInline && paragraphIds.contains(id);
+        boolean blockInline = inlineReading && !showOriginal && unitIds.contains(id) && !translation.isEmpty();
+        view.inlineGlyph = blockInline;
+        view.paragraph = blockInline && paragraphIds.contains(id);
         String visibleText = blockInline ? translation : "";
         if (!view.getText().toString().equals(visibleText)) {
           view.setText(visibleText);
@@ -867,9 +865,9 @@ final class DarleCaptureOverlay {
         view.setLayoutParams(params);
       }
 
-      Iterator<Map.Entry<String, TextView>> iterator = wordViews.entrySet().iterator();
+      Iterator<Map.Entry<String, TextRegion>> iterator = wordViews.entrySet().iterator();
       while (iterator.hasNext()) {
-        Map.Entry<String, TextView> entry = iterator.next();
+        Map.Entry<String, TextRegion> entry = iterator.next();
         if (!ids.contains(entry.getKey())) {
           stage.removeView(entry.getValue());
           iterator.remove();
@@ -1167,7 +1165,7 @@ final class DarleCaptureOverlay {
     frame = null;
     errorHint = false;
     hintDismissed = false;
-    for (TextView view : wordViews.values()) stage.removeView(view);
+    for (TextRegion view : wordViews.values()) stage.removeView(view);
     wordViews.clear();
     selectionScroll.setVisibility(View.GONE);
     sheetHandle.setVisibility(View.GONE);
