@@ -68,8 +68,8 @@ public class DarleAuthActivity extends Activity {
         getWindow().setStatusBarColor(surface);
         getWindow().setNavigationBarColor(surface);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
-                (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
-        if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setNavigationBarContrastEnforced(false);
         initialUrl = getIntent().getStringExtra("url");
         issuer = getIntent().getStringExtra("issuer");
         // A missing extra also fails this check and closes the activity.
@@ -80,7 +80,7 @@ public class DarleAuthActivity extends Activity {
         // The data directory suffix may be set only once per process, before any WebView exists.
         // The static flag keeps later instances from setting it again.
         if (!webConfigured) {
-            if (Build.VERSION.SDK_INT >= 28) WebView.setDataDirectorySuffix("darle-auth");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) WebView.setDataDirectorySuffix("darle-auth");
             webConfigured = true;
         }
         // Remote debugging follows the debuggable flag, so non-debuggable builds keep it off.
@@ -90,7 +90,7 @@ public class DarleAuthActivity extends Activity {
         // Pads for the system bars, and from API 30 for the keyboard too, so the page is not drawn
         // under them.
         layer.setOnApplyWindowInsetsListener((view, window) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets inset = window.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.ime());
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
@@ -111,7 +111,7 @@ public class DarleAuthActivity extends Activity {
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportMultipleWindows(false);
-        layer.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         notice = new LinearLayout(this);
         notice.setOrientation(LinearLayout.VERTICAL);
         notice.setGravity(Gravity.CENTER);
@@ -132,7 +132,7 @@ public class DarleAuthActivity extends Activity {
         notice.addView(close);
         // The notice is added after the WebView, so it covers the page until a page from the
         // issuer commits.
-        layer.addView(notice, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(notice, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(layer);
         web.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

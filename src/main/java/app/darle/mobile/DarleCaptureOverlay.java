@@ -141,7 +141,7 @@ final class DarleCaptureOverlay {
 
   private Typeface medium() {
     // Weight 500 needs API 28; older releases use the regular face.
-    return Build.VERSION.SDK_INT >= 28 ? Typeface.create(font, 500, false) : font;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Typeface.create(font, 500, false) : font;
   }
 
   private GradientDrawable surface(int color, float radius, boolean stroke) {
@@ -205,8 +205,8 @@ final class DarleCaptureOverlay {
     });
     stage = new SelectionStage();
     snapshot = new SnapshotView();
-    stage.addView(snapshot, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(snapshot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    root.addView(stage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     stage.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
       // Re-renders only when the stage size changes, not on every layout pass.
       if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) refresh();
@@ -255,11 +255,11 @@ final class DarleCaptureOverlay {
     sheetHandle.setOnClickListener(view -> { if (sheetMotion != null) sheetMotion.snap(!expanded, true); });
     sheetHandle.setContentDescription("Свернуть карточку");
     sheetHandle.setVisibility(View.GONE);
-    dock.addView(sheetHandle, new LinearLayout.LayoutParams(-1, dp(16)));
-    dock.addView(languages, new LinearLayout.LayoutParams(-1, dp(44)));
+    dock.addView(sheetHandle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
+    dock.addView(languages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     vocabularyButton = action("В словарь", false, () -> emitAction("vocabulary"));
     vocabularyButton.setVisibility(View.GONE);
-    dock.addView(vocabularyButton, new LinearLayout.LayoutParams(-1, dp(42)));
+    dock.addView(vocabularyButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
     selectionBody = new LinearLayout(context);
     selectionBody.setOrientation(LinearLayout.VERTICAL);
@@ -283,7 +283,7 @@ final class DarleCaptureOverlay {
     selectionScroll.setFillViewport(false);
     selectionScroll.addView(selectionBody);
     selectionScroll.setVisibility(View.GONE);
-    dock.addView(selectionScroll, new LinearLayout.LayoutParams(-1, 0));
+    dock.addView(selectionScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
     sheetMotion = new DarleSheetMotion(selectionScroll, state -> {
       expanded = state;
       sheetHandle.setContentDescription(state ? "Свернуть карточку" : "Развернуть карточку");
@@ -306,8 +306,8 @@ final class DarleCaptureOverlay {
     actions.addView(copyButton, new LinearLayout.LayoutParams(dp(46), dp(46)));
     actions.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1));
     actions.addView(iconAction("Готово ✓", "check", true, done), new LinearLayout.LayoutParams(dp(46), dp(46)));
-    dock.addView(actions, new LinearLayout.LayoutParams(-1, dp(58)));
-    FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    dock.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
+    FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     dockParams.leftMargin = dp(8);
     dockParams.rightMargin = dp(8);
     dockParams.bottomMargin = dp(8);
@@ -317,7 +317,7 @@ final class DarleCaptureOverlay {
     retryButton = action("Повторить распознавание", false, retry);
     retryButton.setVisibility(View.GONE);
     // Index 0 puts the retry button above everything else in the dock.
-    dock.addView(retryButton, 0, new LinearLayout.LayoutParams(-1, dp(48)));
+    dock.addView(retryButton, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
     hint = label("Находим текст…", 12);
     hint.setTextColor(MUTED);
@@ -326,7 +326,7 @@ final class DarleCaptureOverlay {
     hint.setBackground(surface(Color.WHITE, 20, true));
     hint.setElevation(dp(3));
     hint.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
     hintParams.bottomMargin = dp(86);
     hintParams.leftMargin = dp(20);
     hintParams.rightMargin = dp(20);
@@ -345,9 +345,9 @@ final class DarleCaptureOverlay {
 
     // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26; TYPE_PHONE is used on older
     // releases.
-    int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     // The window stays focusable, so the back-key listener on root receives events.
-    WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+    WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
         PixelFormat.TRANSLUCENT);
     params.gravity = Gravity.TOP | Gravity.LEFT;
     windows.addView(root, params);
@@ -376,7 +376,7 @@ final class DarleCaptureOverlay {
     header.setTextColor(MUTED);
     header.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
     header.setPadding(dp(10), 0, dp(10), 0);
-    shell.addView(header, new LinearLayout.LayoutParams(-1, dp(32)));
+    shell.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
     LinearLayout items = new LinearLayout(context);
     items.setOrientation(LinearLayout.VERTICAL);
     shell.addView(items);
@@ -391,7 +391,7 @@ final class DarleCaptureOverlay {
         if (block == 1 && !pinnedLanguages.isEmpty()) {
           View separator = new View(context);
           separator.setBackgroundColor(Color.argb(0x16, Color.red(INK), Color.green(INK), Color.blue(INK)));
-          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
           params.setMargins(dp(6), dp(5), dp(6), dp(5));
           items.addView(separator, params);
         }
@@ -399,7 +399,7 @@ final class DarleCaptureOverlay {
         groupLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         groupLabel.setTextColor(MUTED);
         groupLabel.setPadding(dp(10), 0, 0, 0);
-        items.addView(groupLabel, new LinearLayout.LayoutParams(-1, dp(28)));
+        items.addView(groupLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
         LinearLayout blockContent = new LinearLayout(context);
         blockContent.setOrientation(LinearLayout.VERTICAL);
         for (int index : blockIndices) {
@@ -436,13 +436,13 @@ final class DarleCaptureOverlay {
         ScrollView listScroll = new ScrollView(context);
         listScroll.addView(blockContent);
         // Each list is capped at 220dp; e.g. three rows take 3 * 44 = 132dp.
-        items.addView(listScroll, new LinearLayout.LayoutParams(-1, Math.min(dp(220), blockIndices.size() * dp(44))));
+        items.addView(listScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(220), blockIndices.size() * dp(44))));
       }
     };
     populate.run();
     languagePopulate = populate;
     // At most 260dp wide and 24dp narrower than root.
-    languageMenu = new PopupWindow(shell, Math.min(dp(260), root.getWidth() - dp(24)), -2, true);
+    languageMenu = new PopupWindow(shell, Math.min(dp(260), root.getWidth() - dp(24)), ViewGroup.LayoutParams.WRAP_CONTENT, true);
     languageMenu.setBackgroundDrawable(surface(Color.WHITE, 16, true));
     languageMenu.setElevation(dp(12));
     languageMenu.setOutsideTouchable(true);
@@ -634,7 +634,7 @@ final class DarleCaptureOverlay {
     if (languages.getParent() != target) {
       ((ViewGroup) languages.getParent()).removeView(languages);
       target.addView(languages, selected ? dock.indexOfChild(sheetHandle) + 1 : 0,
-          new LinearLayout.LayoutParams(selected ? -1 : dp(116), dp(44)));
+          new LinearLayout.LayoutParams(selected ? ViewGroup.LayoutParams.MATCH_PARENT : dp(116), dp(44)));
     }
     dock.setPadding(dp(14), dp(4), dp(14), dp(selected ? 10 : 4));
   }
@@ -700,7 +700,7 @@ final class DarleCaptureOverlay {
       if (nextLive) availableHeight = root.getHeight();
       liveCard = nextLive;
       WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
-      params.height = nextLive ? -2 : -1;
+      params.height = nextLive ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
       params.gravity = nextLive ? Gravity.BOTTOM | Gravity.LEFT : Gravity.TOP | Gravity.LEFT;
       // With FLAG_NOT_FOCUSABLE the window gets no key events, so the back-key listener on root is
       // inactive in live-card mode.

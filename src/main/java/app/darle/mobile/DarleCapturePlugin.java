@@ -122,7 +122,7 @@ public class DarleCapturePlugin extends Plugin {
         service.putExtra("resultCode", result.getResultCode());
         service.putExtra("resultData", result.getData());
         try {
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(service);
             else getContext().startService(service);
         } catch (Exception e) {
             // A refused service start rejects the pending call instead of leaving it open.

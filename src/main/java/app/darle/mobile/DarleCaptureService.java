@@ -104,17 +104,17 @@ public class DarleCaptureService extends Service {
     // A second start while a projection is live is ignored. It does not create a second display.
     if (projection != null) return START_NOT_STICKY;
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("darle_capture", "Перевод экрана", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("darle_capture", "Перевод экрана", NotificationManager.IMPORTANCE_LOW));
     PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, DarleCaptureService.class).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent open = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "darle_capture") : new Notification.Builder(this))
+    Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "darle_capture") : new Notification.Builder(this))
       .setContentTitle("Darle включён").setContentText("Нажмите на квадратик, чтобы перевести текст")
       .setSmallIcon(android.R.drawable.ic_menu_view).setContentIntent(open).setOngoing(true)
       .addAction(new Notification.Action.Builder(null, "Выключить", stop).build()).build();
     try {
       // From API 29 the service has to be in the foreground with the media-projection type before
       // getMediaProjection is called.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(41, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(41, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       else startForeground(41, notification);
       MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
       Intent result = intent.getParcelableExtra("resultData");
@@ -229,7 +229,7 @@ public class DarleCaptureService extends Service {
   }
 
   private WindowManager.LayoutParams params(int width, int height, boolean focusable) {
-    int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     WindowManager.LayoutParams value = new WindowManager.LayoutParams(width, height, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | (focusable ? 0 : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE), PixelFormat.TRANSLUCENT);
     value.gravity = Gravity.TOP | Gravity.LEFT;
     return value;
