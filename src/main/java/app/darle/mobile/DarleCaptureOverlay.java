@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -573,9 +574,9 @@ final class DarleCaptureOverlay {
     if (selection == null) return;
     JSONObject translations = frame.optJSONObject("translations");
     PopupMenu menu = new PopupMenu(context, copyButton);
-    menu.getMenu().add(0, 1, 0, "Оригинал");
+    menu.getMenu().add(Menu.NONE, 1, Menu.NONE, "Оригинал");
     // "Перевод" is disabled when the selection has no translation yet.
-    menu.getMenu().add(0, 2, 1, "Перевод").setEnabled(translations != null && !translations.optString(selection.optString("id")).isEmpty());
+    menu.getMenu().add(Menu.NONE, 2, 1, "Перевод").setEnabled(translations != null && !translations.optString(selection.optString("id")).isEmpty());
     menu.setOnMenuItemClickListener(item -> {
       copy(item.getItemId() == 2);
       return true;
@@ -1063,7 +1064,7 @@ final class DarleCaptureOverlay {
   /**
    * Selects the word whose center is nearest the touch point, by squared screen distance.
    */
-  private void selectSingleWord(String blockId, float nearestX, float nearestY) {
+  private void selectSingleWord(String blockId, float pointX, float pointY) {
     if (frame == null || viewport == null) return;
     try {
       JSONArray blocks = new JSONArray(frame.getJSONArray("blocks").toString());
@@ -1081,8 +1082,8 @@ final class DarleCaptureOverlay {
           JSONObject word = words.getJSONObject(wordIndex);
           float screenX = viewport.x(word.getInt("x") + word.getInt("width") / 2f);
           float screenY = viewport.y(word.getInt("y") + word.getInt("height") / 2f);
-          float distanceX = screenX - nearestX;
-          float distanceY = screenY - nearestY;
+          float distanceX = screenX - pointX;
+          float distanceY = screenY - pointY;
           float distance = distanceX * distanceX + distanceY * distanceY;
           if (distance < nearestDistance) {
             nearest = word;
